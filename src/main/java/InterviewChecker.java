@@ -71,7 +71,7 @@ public class InterviewChecker {
 
 	private HtmlPage resp = null;
 
-	private InterviewChecker(String propertiesFilename, Properties override)
+	InterviewChecker(String propertiesFilename, Properties override)
 			throws IOException, AddressException, ClassNotFoundException {
 		sendTest = false;
 		validNotifier = false;
@@ -261,7 +261,8 @@ public class InterviewChecker {
 				client.setJavaScriptEnabled(false);
 				client.setRefreshHandler(new ThreadedRefreshHandler());
 				resp = client
-						.getPage("https://jobmine.ccol.uwaterloo.ca/psp/SS/?cmd=login");
+						.getPage(System.getProperty("jobmine.url",
+								"https://jobmine.ccol.uwaterloo.ca/psp/SS/?cmd=login"));
 				HtmlForm form = resp.getFormByName("login");
 				form.getInputByName("userid").setValueAttribute(jobmineUser);
 				form.getInputByName("pwd").setValueAttribute(jobminePass);
@@ -344,7 +345,7 @@ public class InterviewChecker {
 		}
 	}
 
-	private void testNotification() throws MessagingException {
+	void testNotification() throws MessagingException {
 		// A forced test never marks the notifier valid. A later run with an unchanged properties
 		// file still retests if no unforced test has succeeded.
 		if (sendTest || !validNotifier) {
@@ -361,7 +362,7 @@ public class InterviewChecker {
 
 	// Returns the minutes until JobMine opens in Waterloo time, or 0 if it
 	// is open now.
-	private static int untilOpen(int d, int h, int m) {
+	static int untilOpen(int d, int h, int m) {
 		// Opening time is two minutes past openHour: 8 on Wednesday, 7 on other days. Example:
 		// Tuesday 6:30 gives 60*1+(2-30) = 32 minutes, which is 7:02. At openHour:02 or later, the
 		// result is 0.

@@ -16,8 +16,8 @@ public class Notifier {
 	/**
 	 * Port 465 uses SMTP over implicit TLS, matching the smtps protocol.
 	 */
-	private static final String HOST = "smtp.googlemail.com";
-	private static final int PORT = 465;
+	private static final String HOST = System.getProperty("gmail.host", "smtp.googlemail.com");
+	private static final int PORT = Integer.getInteger("gmail.port", 465);
 
 	private final String USER;
 	private final String PASS;
