@@ -35,9 +35,9 @@ import org.junit.Test;
  */
 public class InterviewCheckerTest {
 
+	private static final String USAGE = "Usage: java -jar InterviewChecker.jar [ options ]";
 	private static final String HEADER = "Job ID\tEmployer\tJob Title\tDate\tType\tStart\tLength\tRoom\tNotes";
 	private static final String ROW1 = "00123456\tNorthwind Labs\tDeveloper\t05-JAN\tIn Person\t10:00 AM\t30\tTC 2101\t&nbsp;";
-	private static final String USAGE = "Usage: java -jar InterviewChecker.jar [ options ]";
 	private static final String ROW2 = "00234567\tMaple Systems\tQA Analyst\t06-JAN\tPhone\t2:30 PM\t45\tTC 1208\tBring a CV";
 
 	private static File table, props;
