@@ -73,8 +73,7 @@ public class InterviewCheckerTest {
 		stateFile.delete();
 		greenMail.purgeEmailFromAllMailboxes();
 		writeTable(ROW1, ROW2);
-		Files.write(props.toPath(), Arrays.asList("JobmineUserID=student", "JobminePassword=jobminepass",
-				"GmailAddress=checker@example.com", "GmailPassword=mailpass", "NotifyEmailAddress=me@example.com"));
+		writeProps("jobminepass");
 		System.setOut(new PrintStream(out, true));
 	}
 
@@ -88,6 +87,11 @@ public class InterviewCheckerTest {
 		List<String> lines = new ArrayList<String>(Arrays.asList(rows));
 		lines.add(0, HEADER);
 		Files.write(table.toPath(), lines);
+	}
+
+	private static void writeProps(String jobminePass) throws Exception {
+		Files.write(props.toPath(), Arrays.asList("JobmineUserID=student", "JobminePassword=" + jobminePass,
+				"GmailAddress=checker@example.com", "GmailPassword=mailpass", "NotifyEmailAddress=me@example.com"));
 	}
 
 	private static InterviewChecker checker(String... override) throws Exception {
@@ -151,8 +155,7 @@ public class InterviewCheckerTest {
 
 	@Test
 	public void optionsReplaceFileSettings() throws Exception {
-		Files.write(props.toPath(), Arrays.asList("JobmineUserID=student", "JobminePassword=wrong",
-				"GmailAddress=checker@example.com", "GmailPassword=mailpass", "NotifyEmailAddress=me@example.com"));
+		writeProps("wrong");
 		assertTrue(checkOnce("JobminePassword", "jobminepass").contains("Initial number of interviews: 2"));
 	}
 
