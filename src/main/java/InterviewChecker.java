@@ -125,6 +125,10 @@ public class InterviewChecker {
 							+ numberOfInterviews(savedTable));
 				}
 			} catch (Exception e) {
+				// A damaged state file is read as no state at all.
+				System.out.println("Unable to read saved state.");
+				validNotifier = false;
+				savedTable = null;
 			}
 			ois.close();
 		}
@@ -136,6 +140,7 @@ public class InterviewChecker {
 		try {
 			FileInputStream in = new FileInputStream(file);
 			props.load(in);
+			in.close();
 		} catch (FileNotFoundException e) {
 		}
 		return props;
@@ -229,6 +234,7 @@ public class InterviewChecker {
 	public void clear() {
 		if (resp != null) {
 			resp.cleanUp();
+			resp.getWebClient().closeAllWindows();
 			resp = null;
 		}
 	}
@@ -237,8 +243,7 @@ public class InterviewChecker {
 	 * The write order must match what init reads back.
 	 */
 	private void saveState() {
-		try {
-			FileOutputStream os = new FileOutputStream(objectFile);
+		try (FileOutputStream os = new FileOutputStream(objectFile)) {
 			ObjectOutputStream oos = new ObjectOutputStream(os);
 			oos.writeLong(lastModified);
 			oos.writeBoolean(validNotifier);

@@ -49,8 +49,11 @@ public class Notifier {
 		// Host and port are given explicitly. Each send opens its own connection and closes it
 		// afterwards.
 		transport.connect(HOST, PORT, USER, PASS);
-		transport.sendMessage(message, to);
-		transport.close();
+		try {
+			transport.sendMessage(message, to);
+		} finally {
+			transport.close();
+		}
 	}
 
 }
