@@ -137,10 +137,8 @@ public class InterviewChecker {
 	// Read properties file
 	private static Properties getProps(File file) throws IOException {
 		Properties props = new Properties();
-		try {
-			FileInputStream in = new FileInputStream(file);
+		try (FileInputStream in = new FileInputStream(file)) {
 			props.load(in);
-			in.close();
 		} catch (FileNotFoundException e) {
 		}
 		return props;
