@@ -218,8 +218,8 @@ public class InterviewChecker {
 		for (int i = 1; i < savedTable.length; ++i) {
 			// The length check above must come first: this indexes current[i] with savedTable's
 			// row count. A length of 1 is taken as a blank cell.
-			if ((savedTable[i][7].length()) != 1
-					&& (current[i][7].length()) == 1) {
+			if (savedTable[i][7].length() != 1
+					&& current[i][7].length() == 1) {
 				return true;
 			}
 		}
