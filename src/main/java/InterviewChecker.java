@@ -483,7 +483,7 @@ public class InterviewChecker {
 			System.err.println("ERROR: " + e.getMessage());
 			printHelp();
 			System.exit(1);
-		} catch (javax.mail.internet.AddressException e) {
+		} catch (AddressException e) {
 			System.err.println("ERROR: Check email address format.");
 			System.err.println(e);
 			System.exit(1);
