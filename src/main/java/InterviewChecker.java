@@ -514,7 +514,6 @@ public class InterviewChecker {
 					neverTried = false;
 				}
 				checker.check();
-				minute = 0;
 				// Wait 10 minutes to check again
 				try {
 					// An interrupted sleep ends the program.
